@@ -58,7 +58,7 @@ fun main(args: Array<String>) {
             println("wrote CycloneDX SBOM (${CapsuleSbom.componentsOf(manifest).size} components) -> ${out.name}")
         }
         else -> {
-            System.err.println("usage: pack|explode|keygen  (see CapsuleCli KDoc)")
+            System.err.println("usage: pack|explode|keygen|sbom  (see CapsuleCli KDoc)")
             exitProcess(2)
         }
     }

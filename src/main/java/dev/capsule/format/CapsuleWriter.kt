@@ -35,7 +35,7 @@ class CapsuleWriter(private val signer: PrivateKey? = null) {
         var offset = 0L
         for ((file, rel) in files) {
             val bytes = file.readBytes()
-            entries += CapsuleEntry(rel, offset, bytes.size, CapsuleIo.sha256Hex(bytes))
+            entries += CapsuleEntry(rel, offset, bytes.size.toLong(), CapsuleIo.sha256Hex(bytes))
             payload.write(bytes)
             offset += bytes.size
         }
