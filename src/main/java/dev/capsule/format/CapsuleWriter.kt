@@ -40,7 +40,7 @@ class CapsuleWriter(private val signer: PrivateKey? = null) {
             offset += bytes.size
         }
 
-        val manifest = CapsuleManifest(1, entries, archiveCoordinate)
+        val manifest = CapsuleManifest(CapsuleFormat.FORMAT_VERSION, entries, archiveCoordinate)
         val manifestBytes = manifest.encode()
 
         // 2. Compress the whole concatenation as one deflate stream (no zip
@@ -53,7 +53,7 @@ class CapsuleWriter(private val signer: PrivateKey? = null) {
         out.parentFile?.mkdirs()
         DataOutputStream(out.outputStream().buffered()).use { d ->
             d.write(CapsuleFormat.MAGIC)
-            d.writeByte(1)
+            d.writeByte(CapsuleFormat.FORMAT_VERSION)
             CapsuleIo.writeSection(d, manifestBytes)
             // Without a signer this is an empty section.
             CapsuleIo.writeSection(d, signature)
@@ -90,9 +90,9 @@ class CapsuleWriter(private val signer: PrivateKey? = null) {
         /** Exactly the bytes the signature covers: version byte, manifest, compressed payload. */
         fun signedSpan(manifestBytes: ByteArray, compressedPayload: ByteArray): ByteArray {
             val out = ByteArray(1 + manifestBytes.size + compressedPayload.size)
-            // This leading 1 must stay equal to the version byte written to the file, so the
-            // signature covers the version as stored.
-            out[0] = 1
+            // The leading byte is the version byte written to the file, so the signature covers the
+            // version as stored.
+            out[0] = CapsuleFormat.FORMAT_VERSION.toByte()
             System.arraycopy(manifestBytes, 0, out, 1, manifestBytes.size)
             System.arraycopy(compressedPayload, 0, out, 1 + manifestBytes.size, compressedPayload.size)
             return out
