@@ -6,7 +6,6 @@ import java.io.File
 import java.security.PrivateKey
 import java.util.zip.Deflater
 import java.util.zip.DeflaterOutputStream
-import kotlin.comparisons.compareBy
 
 /**
  * Produces a `.cap` from a Maven repository directory.

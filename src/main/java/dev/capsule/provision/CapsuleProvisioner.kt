@@ -1,9 +1,7 @@
 package dev.capsule.provision
 
 import dev.capsule.format.CapsuleReader
-import java.io.BufferedInputStream
 import java.io.File
-import java.io.FileInputStream
 import java.security.MessageDigest
 import java.security.PublicKey
 
