@@ -1,5 +1,6 @@
 package dev.capsule.resolve
 
+import dev.capsule.format.CapsuleFormat
 import dev.capsule.format.CapsuleSigning
 import dev.capsule.provision.CapsuleCoordinate
 import dev.capsule.provision.CapsuleProvisioner
@@ -82,7 +83,7 @@ abstract class CapsuleSettingsPlugin : Plugin<Settings> {
                 // re-verifying.
                 if (provisioner.isProvisioned(coord)) continue
                 try {
-                    val notation = "${coord.notation}@cap"
+                    val notation = "${coord.notation}@${CapsuleFormat.EXTENSION}"
                     val cfg = root.configurations.detachedConfiguration(root.dependencies.create(notation))
                     // Non-transitive, so only the cap artifact itself resolves; zero or several
                     // files fail the check below.
